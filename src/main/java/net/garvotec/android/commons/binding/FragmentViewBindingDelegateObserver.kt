@@ -1,5 +1,6 @@
 package net.garvotec.android.commons.binding
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -9,6 +10,9 @@ import androidx.lifecycle.LifecycleOwner
  */
 class FragmentViewBindingDelegateObserver : DefaultLifecycleObserver {
     override fun onCreate(owner: LifecycleOwner) {
-        throw NullPointerException()
+        // Each view of the fragment gets an observer that clears the binding when it is destroyed.
+        (owner as Fragment).viewLifecycleOwnerLiveData.observe(owner) { viewLifecycleOwner ->
+            viewLifecycleOwner?.lifecycle?.addObserver(FragmentViewBindingDelegateCreatedObserver())
+        }
     }
 }

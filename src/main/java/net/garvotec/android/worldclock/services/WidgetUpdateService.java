@@ -104,10 +104,10 @@ public class WidgetUpdateService extends BaseIntentService {
             info.error = true;
             return info;
         }
-        LocalDateTime ldt = dtm.Q(dtZone).O();
+        LocalDateTime ldt = dtm.withZone(dtZone).toLocalDateTime();
         Logger.debug("Local time is %s", ldt);
 
-        final int hour = ldt.q();
+        final int hour = ldt.getHourOfDay();
 
         // With either flag set, displayHour stays in 0-23. The two-space amPm is used only when
         // 24-hour display is on without AM/PM.
@@ -125,13 +125,13 @@ public class WidgetUpdateService extends BaseIntentService {
         // The date text is formatted only when the date flag is set. Otherwise it is an empty
         // string, never null.
         info.dateText = addTimezoneNameOnFourByTwoWidth ?
-                DateFormatHelper.INSTANCE.format(context, dateFloatFormat, ldt.E()).toString() : "";
+                DateFormatHelper.INSTANCE.format(context, dateFloatFormat, ldt.toDate()).toString() : "";
 
         info.hour = hour;
-        info.minute = ldt.v();
-        info.year = ldt.C();
-        info.month = ldt.p();
-        info.dayOfMonth = ldt.o();
+        info.minute = ldt.getMinuteOfHour();
+        info.year = ldt.getYear();
+        info.month = ldt.getMonthOfYear();
+        info.dayOfMonth = ldt.getDayOfMonth();
 
         info.timezoneName = TimezoneLabelHelper.INSTANCE.format(formatting);
         return info;

@@ -20,6 +20,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 
+import billing.PurchaseHistoryClient
+
 import extensions.applyIfNotNull
 import extensions.toDebugString
 
@@ -37,6 +39,8 @@ import kotlinx.coroutines.launch
 
 import logging.Logger
 
+import resources.R
+
 /**
  * Utility class for managing Google Play Billing client lifecycle, connection, and state.
  */
@@ -44,7 +48,7 @@ class BillingClientLifecycle(
   private val appContext: Context,
   private val scope: CoroutineScope
 ) : DefaultLifecycleObserver, BillingClientStateListener, ConsumeResponseListener, PurchasesUpdatedListener,
-  BillingProvider<PurchaseInfo, SkuInfo> {
+  BillingProvider<PurchaseInfo, SkuInfo>, PurchaseHistoryClient {
   companion object {}
   
   /**
@@ -101,6 +105,7 @@ class BillingClientLifecycle(
   
   override fun getPurchases(): LiveData<List<PurchaseInfo>> = purchases
   override fun getPurchaseHistory(): LiveData<List<PurchaseInfo>> = purchaseHistory
+  override fun purchaseHistory(): LiveData<List<PurchaseInfo>> = purchaseHistory
   override fun getPurchaseResult(): LiveData<PurchaseResult> = purchaseEvent
   override fun getSkuDetails(): LiveData<Map<String, SkuInfo>> = skuDetails
   
@@ -190,13 +195,35 @@ class BillingClientLifecycle(
   private fun queryProductDetails() {
     Logger.debug("queryProductDetails")
     
-    QueryProductDetailsParams.newBuilder()
-    ArrayList<Any>()
-    throw NullPointerException()
+    val params = QueryProductDetailsParams.newBuilder()
+    val productList = ArrayList<QueryProductDetailsParams.Product>()
+    for (productId in appContext.resources.getStringArray(R.array.billing_product_ids)) {
+      productList.add(
+        QueryProductDetailsParams.Product.newBuilder()
+          .setProductId(productId)
+          .setProductType(BillingClient.ProductType.INAPP)
+          .build()
+      )
+    }
+    billingClient.queryProductDetailsAsync(params.setProductList(productList).build()) { billingResult, productDetailsList ->
+      if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+        skuDetails.postValue(productDetailsList.associate {
+          it.productId to SkuInfo(
+            it.productId,
+            it.title,
+            it.description,
+            it.oneTimePurchaseOfferDetails?.formattedPrice,
+            it
+          )
+        })
+      } else {
+        Logger.warn("queryProductDetails: %s", billingResult.toDebugString())
+      }
+    }
   }
   
   private fun postBillingError(error: BillingError) {
-    purchaseEvent.k(PurchaseResult(error.responseCode, error.debugMessage))
+    purchaseEvent.postValue(PurchaseResult(error.responseCode, error.debugMessage))
   }
   
   override fun onPurchasesUpdated(
@@ -307,8 +334,21 @@ class BillingClientLifecycle(
       billingClient.startConnection(this)
     }
     
-    QueryPurchasesParams.newBuilder()
-    throw NullPointerException()
+    val params = QueryPurchasesParams.newBuilder()
+      .setProductType(BillingClient.ProductType.INAPP)
+      .build()
+    billingClient.queryPurchasesAsync(params) { billingResult, purchaseList ->
+      if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+        val purchaseInfos = purchaseList.flatMap { purchase ->
+          purchase.products.map { PurchaseInfo(it, purchase.purchaseToken) }
+        }
+        purchases.postValue(purchaseInfos)
+        // Nothing else reports the history: it is the purchases that the store returns.
+        purchaseHistory.postValue(purchaseInfos)
+      } else {
+        Logger.warn("queryPurchases: %s", billingResult.toDebugString())
+      }
+    }
   }
   
   override fun onConsumeResponse(

@@ -12,7 +12,7 @@ import utils.LocaleUtils
 class LocalesPreference(context: Context, attrs: AttributeSet) : ListPreference(context, attrs) {
 
     init {
-        N(localizeNames(context, H()))
+        entries = localizeNames(context, entryValues)
     }
 
     companion object {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import androidx.annotation.IdRes
 import androidx.annotation.MainThread
 import androidx.annotation.StringRes
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -39,7 +40,7 @@ import offers.OfferType
 
 import utils.Logger
 
-import z4.b0
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Waits for the purchase history, reports it to the offer repository, then notifies the ongoing
@@ -59,7 +60,7 @@ abstract class LtoNotificationsWorker(
      * Open so a subclass can substitute its own Notifier.
      */
     open val notifier: Notifier = DefaultNotifier(context)
-    protected open val dispatcher = b0.c()
+    protected open val dispatcher = Dispatchers.Main
 
     abstract val offerRepository: OfferRepository
 
@@ -229,6 +230,11 @@ abstract class LtoNotificationsWorker(
             // OfferNotified is recorded only when the notification is actually shown, so an offer
             // skipped for lack of permission stays unnotified for a later run.
             notifier.areEnabled() -> {
+                NotificationManagerCompat.from(context).createNotificationChannel(
+                    NotificationChannelCompat.Builder(OFFERS_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                        .setName(context.getString(Strings.offersChannel))
+                        .build()
+                )
                 notifier.show(
                     offersNotification = Ids.offersNotification,
                     notification = notification

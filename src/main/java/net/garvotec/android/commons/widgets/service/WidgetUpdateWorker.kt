@@ -1,6 +1,7 @@
 package net.garvotec.android.commons.widgets.service
 
 import resources.R
+import base.BaseIntentService
 import logging.Logger
 import model.WidgetSize
 import updater.WidgetUpdater
@@ -15,8 +16,9 @@ import androidx.work.WorkerParameters
 class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
   CoroutineWorker(appContext, params) {
 
-  override suspend fun getForegroundInfo(): ForegroundInfo =
-    ForegroundInfo(
+  override suspend fun getForegroundInfo(): ForegroundInfo {
+    BaseIntentService.createNotificationChannel(applicationContext)
+    return ForegroundInfo(
       R.id.notification_widget_update,
       NotificationCompat.Builder(applicationContext, "CHANNEL_ID_WIDGET_UPDATE_SERVICE")
         .setContentTitle(
@@ -29,6 +31,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
         )
         .build()
     )
+  }
 
 
   override suspend fun doWork(): Result {

@@ -1,0 +1,5 @@
+package net.garvotec.android.worldclock.widgets
+
+import net.garvotec.android.commons.widgets.service.AbstractAppWidgetProvider
+
+class WorldClockWidget : AbstractAppWidgetProvider()
