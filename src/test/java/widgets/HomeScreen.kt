@@ -24,6 +24,10 @@ object HomeScreen {
     val app get() = RuntimeEnvironment.getApplication()
     val manager: AppWidgetManager get() = AppWidgetManager.getInstance(app)
 
+    /** The last service that [runStarted] ran. */
+    var lastService: WidgetUpdateService? = null
+        private set
+
     fun start() = WorkManagerTestInitHelper.initializeTestWorkManager(
         app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
     )
@@ -48,7 +52,7 @@ object HomeScreen {
         val service = Robolectric.buildService(WidgetUpdateService::class.java, intent).create()
         service.startCommand(0, 1)
         while (!shadowOf(service.get()).isStoppedBySelf) idle()
-        service.destroy()
+        lastService = service.destroy().get()
         runStarted()
     }
 
