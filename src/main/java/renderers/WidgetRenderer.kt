@@ -55,7 +55,7 @@ abstract class WidgetRenderer(
         val gap = options.infoTextSize / 2
         val infoHeight = lines.size * (options.infoTextSize + options.lineSpacing)
 
-        // The time shrinks until it fits the width that is left for it.
+        // The time is scaled down to fit the width that is left for it.
         fun timeWidth() = time.measureText(timeText) + if (amPmText.isEmpty()) 0f else gap + amPm.measureText(amPmText)
         val room = content.width() - if (sideBySide && lines.isNotEmpty()) infoWidth + gap else 0f
         if (timeWidth() > room && room > 0) {

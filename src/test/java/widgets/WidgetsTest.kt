@@ -78,8 +78,8 @@ class WidgetsTest {
         val clock = view(small).findViewById<ImageView>(R.id.clockImage)!!.drawable as BitmapDrawable
         assertEquals(Renderer.RENDERER_1x1.clockSize, clock.bitmap.width)
         assertEquals(TimezoneLabelHelper.format(TimeZone.getDefault().id), view(small).findViewById<TextView>(R.id.timezoneName)!!.text)
-        assertNotNull((view(digital).findViewById<ImageView>(R.id.bitmapPort)!!.drawable as BitmapDrawable).bitmap)
-        assertNotNull((view(digital).findViewById<ImageView>(R.id.bitmapLand)!!.drawable as BitmapDrawable).bitmap)
+        assertEquals(listOf(156, 208), listOf(R.id.bitmapPort, R.id.bitmapLand)
+            .map { (view(digital).findViewById<ImageView>(it)!!.drawable as BitmapDrawable).bitmap.width }.sorted())
 
         WidgetConfigHelper.forWidget(app, small).timezoneId = "Mars/Olympus_Mons"
         WidgetUpdateService.updateWidgets(app, small)
@@ -169,31 +169,18 @@ class WidgetsTest {
     }
 
     @Test
-    fun nightWindowWrapsPastMidnight() {
-        val method = WidgetUpdateService::class.java.getDeclaredMethod("isNightHours",
-            TimeInfo::class.java, Boolean::class.java, Int::class.java, Int::class.java).apply { isAccessible = true }
-        fun night(hour: Int, automatic: Boolean = true) =
-            method.invoke(WidgetUpdateService(), TimeInfo().apply { this.hour = hour }, automatic, 22, 6) as Boolean
+    fun rulesOfTheNightWindowTruncationAndAlpha() {
+        val service = WidgetUpdateService()
+        fun night(hour: Int, automatic: Boolean = true) = call(service, "isNightHours", TimeInfo().apply { this.hour = hour }, automatic, 22, 6)
         assertEquals(listOf(true, true, true, false, false), listOf(22, 23, 5, 6, 21).map { night(it) })
-        assertFalse(night(23, automatic = false))
-    }
+        assertEquals(false, night(23, automatic = false))
 
-    @Test
-    fun timezoneNamesAreCutToTheRenderersLength() {
-        val method = WidgetUpdateService::class.java.getDeclaredMethod("truncateTimezoneName",
-            String::class.java, Renderer::class.java).apply { isAccessible = true }
-        fun cut(name: String) = method.invoke(WidgetUpdateService(), name, Renderer.RENDERER_1x1)
-        assertEquals("America/N\u2026", cut("America/New_York"))
-        assertEquals("Asia/Tokyo", cut("Asia/Tokyo"))
-    }
+        assertEquals("America/N\u2026", call(service, "truncateTimezoneName", "America/New_York", Renderer.RENDERER_1x1))
+        assertEquals("Asia/Tokyo", call(service, "truncateTimezoneName", "Asia/Tokyo", Renderer.RENDERER_1x1))
 
-    @Test
-    fun backgroundAlphaIsAPercentage() {
         val bitmaps = WidgetUpdateService.WidgetBitmaps(app, TimeInfo(), WidgetConfigHelper.forWidget(app, 7))
-        val method = bitmaps.javaClass.getDeclaredMethod("argbWithAlpha", Int::class.java, Int::class.java)
-            .apply { isAccessible = true }
-        assertEquals(Color.argb(127, 1, 2, 3), method.invoke(bitmaps, 50, Color.argb(9, 1, 2, 3)))
-        assertEquals(Color.argb(255, 1, 2, 3), method.invoke(bitmaps, 100, Color.rgb(1, 2, 3)))
+        assertEquals(Color.argb(127, 1, 2, 3), call(bitmaps, "argbWithAlpha", 50, Color.argb(9, 1, 2, 3)))
+        assertEquals(Color.argb(255, 1, 2, 3), call(bitmaps, "argbWithAlpha", 100, Color.rgb(1, 2, 3)))
     }
 
     @Test
@@ -208,6 +195,10 @@ class WidgetsTest {
         runStarted()
         assertEquals(WorkInfo.State.FAILED, WorkManager.getInstance(app).getWorkInfoById(request.id).get().state)
     }
+
+    /** Calls the private method [name] of [target]. */
+    private fun call(target: Any, name: String, vararg args: Any) =
+        target.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
 
     /** A zone, as a user writes it, whose hour is now [hour]. */
     private fun zoneAt(hour: Int): String {
