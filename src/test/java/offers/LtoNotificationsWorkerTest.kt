@@ -121,6 +121,8 @@ class LtoNotificationsWorkerTest {
     fun noPurchaseListRetriesFiveTimesThenFails() {
         assertEquals(Result.retry(), run(runAttemptCount = 4))
         assertEquals(Result.failure(), run(runAttemptCount = 5))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(billing!!.purchaseHistory().hasObservers())
     }
 
     @Test

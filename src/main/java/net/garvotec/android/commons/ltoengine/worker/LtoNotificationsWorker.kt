@@ -91,7 +91,7 @@ abstract class LtoNotificationsWorker(
                                 purchaseHistoryRecordList
                             )
                             // Null emissions are only logged; the observer stays attached until a
-                            // non-null list arrives or the timeout cancels.
+                            // non-null list arrives or the wait is cancelled.
                             if (purchaseHistoryRecordList != null) {
                                 if (purchaseHistoryRecordList.isEmpty()) {
                                     Logger.d("List purchases is not null but empty")
@@ -124,8 +124,12 @@ abstract class LtoNotificationsWorker(
                         "Observer installed to " + liveData + " of client " + client,
                     )
                     // observeForever is not tied to a lifecycle, so only removeObserver detaches
-                    // it.
+                    // it, also when the timeout or a stopped worker cancels the wait. That may
+                    // happen on another thread, and LiveData wants the main one.
                     liveData.observeForever(observer)
+                    continuation.invokeOnCancellation {
+                        ContextCompat.getMainExecutor(applicationContext).execute { liveData.removeObserver(observer) }
+                    }
                 }
             } ?: if (runAttemptCount < 5) Result.retry() else Result.failure()
         }
