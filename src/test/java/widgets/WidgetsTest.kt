@@ -171,8 +171,9 @@ class WidgetsTest {
     @Test
     fun rulesOfTheNightWindowTruncationAndAlpha() {
         val service = WidgetUpdateService()
-        fun night(hour: Int, automatic: Boolean = true) = call(service, "isNightHours", TimeInfo().apply { this.hour = hour }, automatic, 22, 6)
+        fun night(hour: Int, automatic: Boolean = true, start: Int = 22) = call(service, "isNightHours", TimeInfo().apply { this.hour = hour }, automatic, start, 6)
         assertEquals(listOf(true, true, true, false, false), listOf(22, 23, 5, 6, 21).map { night(it) })
+        assertEquals(listOf(true, true, false, false), listOf(0, 5, 6, 23).map { night(it, start = 0) })
         assertEquals(false, night(23, automatic = false))
 
         assertEquals("America/N\u2026", call(service, "truncateTimezoneName", "America/New_York", Renderer.RENDERER_1x1))
@@ -181,6 +182,8 @@ class WidgetsTest {
         val bitmaps = WidgetUpdateService.WidgetBitmaps(app, TimeInfo(), WidgetConfigHelper.forWidget(app, 7))
         assertEquals(Color.argb(127, 1, 2, 3), call(bitmaps, "argbWithAlpha", 50, Color.argb(9, 1, 2, 3)))
         assertEquals(Color.argb(255, 1, 2, 3), call(bitmaps, "argbWithAlpha", 100, Color.rgb(1, 2, 3)))
+        WidgetConfigHelper.forWidget(app, 7).nightBackground = "None"
+        assertEquals(156, bitmaps.render(true, true).landscapeBitmap.width)
     }
 
     @Test

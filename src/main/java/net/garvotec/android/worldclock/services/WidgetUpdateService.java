@@ -324,10 +324,13 @@ public class WidgetUpdateService extends BaseIntentService {
         boolean toggleNightDay = false;
 
         if (automatic) {
-            // Treats the night window as one that wraps past midnight. With start 22 and end 6,
+            // A window with start below end lies within one day: with start 0 and end 6, hours
+            // 0-5 count as night. Otherwise it wraps past midnight: with start 22 and end 6,
             // hours 22-23 and 0-5 count as night. Outside automatic mode the result is always
             // false.
-            if (info.hour >= nightHourStart || info.hour < nightHourEnd) {
+            if (nightHourStart < nightHourEnd
+                    ? info.hour >= nightHourStart && info.hour < nightHourEnd
+                    : info.hour >= nightHourStart || info.hour < nightHourEnd) {
                 toggleNightDay = true;
             }
         }
@@ -569,10 +572,10 @@ public class WidgetUpdateService extends BaseIntentService {
                     wallpaperType = WidgetBackground.Companion.fromName(config.getDayBackground());
                 }
 
-                if (wallpaperType != null) {
+                if (wallpaperType != null && wallpaperType.getDrawableRes() > 0) {
                     // The drawable must be a NinePatchDrawable, or the cast throws. A name that
-                    // fromName does not resolve leaves background null, which selects the plain
-                    // renderers.
+                    // fromName does not resolve, or a background with no drawable, leaves
+                    // background null, which selects the plain renderers.
                     background = (NinePatchDrawable) context.getResources().getDrawable(wallpaperType.getDrawableRes());
                 }
 
