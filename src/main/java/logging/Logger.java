@@ -34,7 +34,7 @@ public final class Logger {
     }
 
     public static void e(String message) {
-        Log.e(TAG, message);
+        error(message);
     }
 
     private static String format(String format, Object[] args) {
