@@ -47,7 +47,6 @@ class WidgetConfigHelper private constructor(private val context: Context, widge
 
     val isAutoNightMode: Boolean get() = prefs.getBoolean("auto.night.mode", false)
     val isUse24h: Boolean get() = prefs.getBoolean("use.24h", false)
-    val isShowTimezone: Boolean get() = prefs.getBoolean("show.timezone", true)
     val isShowTimezoneName: Boolean get() = prefs.getBoolean("show.timezone.name", true)
     val isShowDate: Boolean get() = prefs.getBoolean("show.date", true)
     val isCompactMode: Boolean get() = prefs.getBoolean("compact.mode", false)

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import activities.BaseConfigurationActivity;
 
 import base.BaseIntentService;
@@ -79,15 +81,15 @@ public class WidgetUpdateService extends BaseIntentService {
      * @param context                         context
      * @param showAmPm                        show am/pm
      * @param use24h                          use 24hour
-     * @param formatting                      timezone label
+     * @param timezoneLabel                   timezone label
      * @param timezoneId                      timezone id
-     * @param addTimezoneNameOnFourByTwoWidth show date
-     * @param dateFloatFormat                 date format
+     * @param showDate                        show date
+     * @param dateFormat                      date format
      * @return time info
      */
     public static TimeInfo createTimeInfo(final Context context, final boolean showAmPm, boolean use24h,
-                                          String formatting, String timezoneId,
-                                          final boolean addTimezoneNameOnFourByTwoWidth, String dateFloatFormat) {
+                                          String timezoneLabel, String timezoneId,
+                                          final boolean showDate, String dateFormat) {
         final TimeInfo info = new TimeInfo();
 
         final DateTime dtm = new DateTime(new Date());
@@ -124,8 +126,8 @@ public class WidgetUpdateService extends BaseIntentService {
 
         // The date text is formatted only when the date flag is set. Otherwise it is an empty
         // string, never null.
-        info.dateText = addTimezoneNameOnFourByTwoWidth ?
-                DateFormatHelper.INSTANCE.format(context, dateFloatFormat, ldt.toDate()).toString() : "";
+        info.dateText = showDate ?
+                DateFormatHelper.INSTANCE.format(context, dateFormat, ldt.toDate()).toString() : "";
 
         info.hour = hour;
         info.minute = ldt.getMinuteOfHour();
@@ -133,7 +135,7 @@ public class WidgetUpdateService extends BaseIntentService {
         info.month = ldt.getMonthOfYear();
         info.dayOfMonth = ldt.getDayOfMonth();
 
-        info.timezoneName = TimezoneLabelHelper.INSTANCE.format(formatting);
+        info.timezoneName = TimezoneLabelHelper.INSTANCE.format(timezoneLabel);
         return info;
 
     }
@@ -141,30 +143,30 @@ public class WidgetUpdateService extends BaseIntentService {
     /**
      * Normalizes timezone that is supplied by user
      *
-     * @param tmpTz tz to normalize
+     * @param timezoneId tz to normalize
      * @return normalize timezone
      */
-    public static String normalizeTimezone(String tmpTz) {
+    public static String normalizeTimezone(String timezoneId) {
         // Both spellings of a zero offset map to plain "GMT". A null id throws here and is never
         // turned into info.error.
-        if (tmpTz.equals("Etc/GMT\u00b100") || tmpTz.equals("Etc/GMT0")) {
+        if (timezoneId.equals("Etc/GMT\u00b100") || timezoneId.equals("Etc/GMT0")) {
             return "GMT";
         }
-        if (tmpTz.startsWith("Etc/GMT")) {
+        if (timezoneId.startsWith("Etc/GMT")) {
             // Turns a typographic minus sign into an ASCII hyphen first, so the sign checks below
             // also see offsets written with U+2212.
-            tmpTz = tmpTz.replace('\u2212', '-');
+            timezoneId = timezoneId.replace('\u2212', '-');
             // time zones that have to be inverted
-            if (tmpTz.startsWith("Etc/GMT+")) {
+            if (timezoneId.startsWith("Etc/GMT+")) {
                 // Etc/GMT zone names use the inverted POSIX sign, so a user-facing "+" offset must
                 // become "-" and back; "Etc/GMT+3" (UTC+3) turns into "Etc/GMT-3". substring(8)
                 // drops the eight characters of "Etc/GMT+" or "Etc/GMT-".
-                tmpTz = "Etc/GMT-" + tmpTz.substring(8);
-            } else if (tmpTz.startsWith("Etc/GMT-")) {
-                tmpTz = "Etc/GMT+" + tmpTz.substring(8);
+                timezoneId = "Etc/GMT-" + timezoneId.substring(8);
+            } else if (timezoneId.startsWith("Etc/GMT-")) {
+                timezoneId = "Etc/GMT+" + timezoneId.substring(8);
             }
         }
-        return tmpTz;
+        return timezoneId;
     }
 
     private PendingIntent createWidgetIntent(final Context context, final Class<? extends BaseConfigurationActivity> widgetClass,
@@ -177,7 +179,7 @@ public class WidgetUpdateService extends BaseIntentService {
     }
 
     private RemoteViews buildClockViews(Context context, final TimeInfo timeInfo,
-                                        final WidgetConfigHelper mConfigHelper,
+                                        final WidgetConfigHelper configHelper,
                                         final PendingIntent pendingIntent,
                                         final Renderer renderer) {
         // An invalid timezone replaces the clock with the error layout. The error layout still
@@ -188,20 +190,20 @@ public class WidgetUpdateService extends BaseIntentService {
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_clock_1x1);
 
-        final boolean automatic = mConfigHelper.isAutoNightMode();
+        final boolean automatic = configHelper.isAutoNightMode();
         // parseInt throws on a non-numeric night-hour setting. That exception reaches the catch in
         // onHandleIntent.
         final boolean nightHour = isNightHours(timeInfo, automatic,
-                Integer.parseInt(mConfigHelper.getNightHourStart()),
-                Integer.parseInt(mConfigHelper.getNightHourEnd()));
+                Integer.parseInt(configHelper.getNightHourStart()),
+                Integer.parseInt(configHelper.getNightHourEnd()));
 
-        final Bitmap back = renderClockBitmap(context, timeInfo, mConfigHelper, renderer, automatic,
+        final Bitmap clockBitmap = renderClockBitmap(context, timeInfo, configHelper, renderer, automatic,
                 nightHour);
-        views.setImageViewBitmap(R.id.clockImage, back);
+        views.setImageViewBitmap(R.id.clockImage, clockBitmap);
         views.setOnClickPendingIntent(R.id.clockImage, pendingIntent);
         // When the name is hidden, the text is also cleared, so no earlier name lingers in the
         // collapsed view.
-        if (mConfigHelper.isShowTimezoneName()) {
+        if (configHelper.isShowTimezoneName()) {
             views.setViewVisibility(R.id.timezoneName, View.VISIBLE);
             views.setTextViewText(R.id.timezoneName, truncateTimezoneName(timeInfo.timezoneName, renderer));
         } else {
@@ -212,7 +214,7 @@ public class WidgetUpdateService extends BaseIntentService {
     }
 
     private RemoteViews buildBitmapViews(Context context, TimeInfo timeInfo,
-                                         final WidgetConfigHelper mConfigHelper,
+                                         final WidgetConfigHelper configHelper,
                                          final PendingIntent pendingIntent,
                                          final Renderer renderer) {
         if (timeInfo.error) {
@@ -220,20 +222,20 @@ public class WidgetUpdateService extends BaseIntentService {
         }
 
         final int widgetLayoutToUse = renderer.getLayoutRes();
-        final boolean automatic = mConfigHelper.isAutoNightMode();
+        final boolean automatic = configHelper.isAutoNightMode();
         final boolean nightHour = isNightHours(timeInfo, automatic,
-                Integer.parseInt(mConfigHelper.getNightHourStart()),
-                Integer.parseInt(mConfigHelper.getNightHourEnd()));
+                Integer.parseInt(configHelper.getNightHourStart()),
+                Integer.parseInt(configHelper.getNightHourEnd()));
 
         final WidgetBitmaps widgetBitmaps =
-                new WidgetBitmaps(context, timeInfo, mConfigHelper)
+                new WidgetBitmaps(context, timeInfo, configHelper)
                         .render(nightHour, automatic);
-        final Bitmap mBmpPort = widgetBitmaps.getLandscapeBitmap();
-        final Bitmap mBmpLand = widgetBitmaps.getPortraitBitmap();
+        final Bitmap bitmapPort = widgetBitmaps.getLandscapeBitmap();
+        final Bitmap bitmapLand = widgetBitmaps.getPortraitBitmap();
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), widgetLayoutToUse);
-        views.setImageViewBitmap(R.id.bitmapPort, mBmpPort);
-        views.setImageViewBitmap(R.id.bitmapLand, mBmpLand);
+        views.setImageViewBitmap(R.id.bitmapPort, bitmapPort);
+        views.setImageViewBitmap(R.id.bitmapLand, bitmapLand);
         views.setOnClickPendingIntent(R.id.bitmapPort, pendingIntent);
         views.setOnClickPendingIntent(R.id.bitmapLand, pendingIntent);
         return views;
@@ -245,20 +247,18 @@ public class WidgetUpdateService extends BaseIntentService {
         return views;
     }
 
-    private TimeInfo loadTimeInfo(Context context, final WidgetConfigHelper mConfigHelper,
+    private TimeInfo loadTimeInfo(Context context, final WidgetConfigHelper configHelper,
                                   boolean showAmPm) {
-        final boolean use24h = mConfigHelper.isUse24h();
-        final String formatting = mConfigHelper.getTimezoneLabel();
-        final boolean showTz = mConfigHelper.isShowTimezone();
-        final String timezoneId = mConfigHelper.getTimezoneId();
-        final boolean addTimezoneNameOnFourByTwoWidth = mConfigHelper.isShowDate();
-        final boolean addTimezoneOnFourByTwoWidth = mConfigHelper.isShowTimezoneName();
-        final String dateFloatFormat = mConfigHelper.getDateFormat();
+        final boolean use24h = configHelper.isUse24h();
+        final String timezoneLabel = configHelper.getTimezoneLabel();
+        final String timezoneId = configHelper.getTimezoneId();
+        final boolean showDate = configHelper.isShowDate();
+        final String dateFormat = configHelper.getDateFormat();
 
         // The date text depends on isShowDate. showAmPm comes from the caller and not from the
         // config.
-        return createTimeInfo(context, showAmPm, use24h, formatting, timezoneId,
-                addTimezoneNameOnFourByTwoWidth, dateFloatFormat);
+        return createTimeInfo(context, showAmPm, use24h, timezoneLabel, timezoneId,
+                showDate, dateFormat);
     }
 
     /**
@@ -291,22 +291,22 @@ public class WidgetUpdateService extends BaseIntentService {
      * @param configHelper   config helper
      * @param renderer       what renderer is used
      * @param automatic      if auto toggle is used
-     * @param toggleNightDay false = bright, true = dark
+     * @param nightHour      false = bright, true = dark
      * @return rendered bitmap
      */
     public static Bitmap renderClockBitmap(final Context context, final TimeInfo info,
                                            final WidgetConfigHelper configHelper, Renderer renderer, final boolean automatic,
-                                           final boolean toggleNightDay) {
+                                           final boolean nightHour) {
         final ClockRenderer clockRenderer =
                 new ClockRenderer(context, renderer.getClockSize(), renderer.getClockSize());
-        final ClockOptions computedInfo = new ClockOptions();
-        computedInfo.variant = configHelper.getClockVariant();
-        computedInfo.showDate = configHelper.isShowDate();
-        computedInfo.rendererMode = renderer.getRendererMode();
+        final ClockOptions clockOptions = new ClockOptions();
+        clockOptions.variant = configHelper.getClockVariant();
+        clockOptions.showDate = configHelper.isShowDate();
+        clockOptions.rendererMode = renderer.getRendererMode();
         // night and day colors in automatic mode, analog colors otherwise
-        final Bitmap back = clockRenderer.render(info, computedInfo,
+        return clockRenderer.render(info, clockOptions,
                 automatic
-                        ? toggleNightDay
+                        ? nightHour
                         ? new NightColorScheme(
                         configHelper.getColor("nighttime.bkg.color"),
                         configHelper.getColor("nightime.fg.color"))
@@ -316,12 +316,11 @@ public class WidgetUpdateService extends BaseIntentService {
                         : new PlainColorScheme(
                         configHelper.getColor("analog.bkg.color"),
                         configHelper.getColor("analog.dial.color")));
-        return back;
     }
 
     private boolean isNightHours(TimeInfo info, final boolean automatic,
                                  final int nightHourStart, final int nightHourEnd) {
-        boolean toggleNightDay = false;
+        boolean nightHour = false;
 
         if (automatic) {
             // A window with start below end lies within one day: with start 0 and end 6, hours
@@ -331,22 +330,22 @@ public class WidgetUpdateService extends BaseIntentService {
             if (nightHourStart < nightHourEnd
                     ? info.hour >= nightHourStart && info.hour < nightHourEnd
                     : info.hour >= nightHourStart || info.hour < nightHourEnd) {
-                toggleNightDay = true;
+                nightHour = true;
             }
         }
-        return toggleNightDay;
+        return nightHour;
     }
 
 
-    private String truncateTimezoneName(String timeZonName, Renderer renderer) {
-        int sz = renderer.getMaxTimezoneNameLength();
-        // Longer names are cut to sz-1 characters plus an ellipsis, so the result is exactly sz
-        // characters. With sz 10, "America/New_York" becomes "America/N…". sz must be at least 1,
-        // or substring throws.
-        if (timeZonName.length() > sz) {
-            timeZonName = timeZonName.substring(0, sz - 1) + "\u2026";
+    private String truncateTimezoneName(String timezoneName, Renderer renderer) {
+        int maxLength = renderer.getMaxTimezoneNameLength();
+        // Longer names are cut to maxLength-1 characters plus an ellipsis, so the result is exactly
+        // maxLength characters. With maxLength 10, "America/New_York" becomes "America/N…".
+        // maxLength must be at least 1, or substring throws.
+        if (timezoneName.length() > maxLength) {
+            timezoneName = timezoneName.substring(0, maxLength - 1) + "\u2026";
         }
-        return timeZonName;
+        return timezoneName;
     }
 
     /**
@@ -357,20 +356,20 @@ public class WidgetUpdateService extends BaseIntentService {
     public static void updateAllWidgets(final Context context) {
         // A HashSet drops ids reported by more than one provider class. The order of allIds is
         // unspecified. An empty set still starts the service, with an empty array.
-        final Set<Integer> tmpIds = new HashSet<Integer>();
+        final Set<Integer> uniqueIds = new HashSet<>();
 
-        for (Class<?> clasz : WIDGET_CLASSES) {
+        for (Class<?> widgetClass : WIDGET_CLASSES) {
             final int[] ids = AppWidgetManager.getInstance(context)
-                    .getAppWidgetIds(new ComponentName(context, clasz));
+                    .getAppWidgetIds(new ComponentName(context, widgetClass));
             for (int id : ids) {
-                tmpIds.add(id);
+                uniqueIds.add(id);
             }
         }
 
-        final int[] allIds = new int[tmpIds.size()];
+        final int[] allIds = new int[uniqueIds.size()];
 
         int i = 0;
-        for (Integer id : tmpIds) {
+        for (Integer id : uniqueIds) {
             Logger.debug("- requesting update of widget #%d", id);
             allIds[i] = id;
             i++;
@@ -382,15 +381,15 @@ public class WidgetUpdateService extends BaseIntentService {
 
     private void updateWidget(final Context context, final AppWidgetManager appWidgetManager,
                               final int appWidgetId) {
-        final WidgetConfigHelper mConfigHelper = WidgetConfigHelper.forWidget(context, appWidgetId);
-        Logger.debug("Config helper for widget %d is %s", appWidgetId, mConfigHelper);
+        final WidgetConfigHelper configHelper = WidgetConfigHelper.forWidget(context, appWidgetId);
+        Logger.debug("Config helper for widget %d is %s", appWidgetId, configHelper);
 
         final RemoteViews views;
 
         // An unconfigured widget gets the loading layout. Either way, the views are pushed on
         // every call.
-        if (mConfigHelper.isConfigured()) {/* the widget has been configured */
-            Renderer currentRenderer = mConfigHelper.getRenderer();
+        if (configHelper.isConfigured()) {/* the widget has been configured */
+            Renderer currentRenderer = configHelper.getRenderer();
             Logger.debug("Updating widget #%d with renderer %s", appWidgetId, currentRenderer.name());
 
             final PendingIntent pendingIntent = createWidgetIntent(context,
@@ -399,14 +398,14 @@ public class WidgetUpdateService extends BaseIntentService {
             // AM/PM. All other renderers draw the clock image with AM/PM enabled.
             if (currentRenderer == Renderer.RENDERER_2x1) {
                 final TimeInfo timeInfo =
-                        loadTimeInfo(context, mConfigHelper, false);
+                        loadTimeInfo(context, configHelper, false);
 
-                views = buildBitmapViews(context, timeInfo, mConfigHelper, pendingIntent, currentRenderer);
+                views = buildBitmapViews(context, timeInfo, configHelper, pendingIntent, currentRenderer);
             } else {
                 final TimeInfo timeInfo =
-                        loadTimeInfo(context, mConfigHelper, true);
+                        loadTimeInfo(context, configHelper, true);
 
-                views = buildClockViews(context, timeInfo, mConfigHelper, pendingIntent, currentRenderer);
+                views = buildClockViews(context, timeInfo, configHelper, pendingIntent, currentRenderer);
             }
         } else { // not yet configured
             Logger.debug("Widget #%d not configured yet", appWidgetId);
@@ -459,8 +458,8 @@ public class WidgetUpdateService extends BaseIntentService {
         }
     }
 
-    private static String getAmPm(final int myHour) {
-        return myHour < 12 ? "AM" : "PM";
+    private static String getAmPm(final int hour) {
+        return hour < 12 ? "AM" : "PM";
     }
 
     /**
@@ -470,7 +469,7 @@ public class WidgetUpdateService extends BaseIntentService {
      * @param widgetIds array of ids for widgets
      */
     public static void deleteWidgets(final Context context, int... widgetIds) {
-        androidx.core.content.ContextCompat.startForegroundService(context,
+        ContextCompat.startForegroundService(context,
                 deleteWidgetsIntent(context, widgetIds));
     }
 
@@ -483,7 +482,7 @@ public class WidgetUpdateService extends BaseIntentService {
     public static void updateWidgets(final Context context, int... widgetIds) {
         // Both update and delete go through this service as a started intent that carries the id
         // array.
-        androidx.core.content.ContextCompat.startForegroundService(context,
+        ContextCompat.startForegroundService(context,
                 updateWidgetsIntent(context, widgetIds));
     }
 
@@ -517,7 +516,7 @@ public class WidgetUpdateService extends BaseIntentService {
             this.config = config;
         }
 
-        public WidgetBitmaps render(final boolean toggleNightDay, final boolean automatic) {
+        public WidgetBitmaps render(final boolean nightHour, final boolean automatic) {
 
 
             // Only these three theme names are applied back to the config. Any other theme leaves
@@ -542,30 +541,27 @@ public class WidgetUpdateService extends BaseIntentService {
             final String DB_COLOR_TZ_ID = "ctz";
             final String DB_COLOR_BKG_ID = "cbkg";
 
-            final WidgetColors computedInfo = new WidgetColors();
+            final WidgetColors widgetColors = new WidgetColors();
 
-            computedInfo.setTextColor(config.getColor(DB_COLOR_TEXT_ID));
-            computedInfo.setTextShadowColor(config.getColor(DB_COLOR_TEXT_SHADOW_ID));
-            computedInfo.setDateColor(config.getColor(DB_COLOR_DATE_ID));
-            computedInfo.setTimezoneColor(config.getColor(DB_COLOR_TZ_ID));
+            widgetColors.setTextColor(config.getColor(DB_COLOR_TEXT_ID));
+            widgetColors.setTextShadowColor(config.getColor(DB_COLOR_TEXT_SHADOW_ID));
+            widgetColors.setDateColor(config.getColor(DB_COLOR_DATE_ID));
+            widgetColors.setTimezoneColor(config.getColor(DB_COLOR_TZ_ID));
 
             color = config.getColor(DB_COLOR_BKG_ID);
-            computedInfo.setBackgroundColor(argbWithAlpha(config.getBackgroundAlpha(), color));
+            widgetColors.setBackgroundColor(argbWithAlpha(config.getBackgroundAlpha(), color));
 
             rendererOptions.setShowDate(config.isShowDate());
             rendererOptions.setCompactMode(config.isCompactMode());
             rendererOptions.setShowTimezoneName(config.isShowTimezoneName());
 
-            String fontType = config.getFontType();
-            rendererOptions.setFontType(fontType);
-
-            int fontPointSize = config.getFontSize();
-            rendererOptions.setFontSize(fontPointSize);
+            rendererOptions.setFontType(config.getFontType());
+            rendererOptions.setFontSize(config.getFontSize());
 
             NinePatchDrawable background = null;
 
             if (automatic) {
-                if (toggleNightDay) {
+                if (nightHour) {
                     // get night choice of background
                     wallpaperType = WidgetBackground.Companion.fromName(config.getNightBackground());
                 } else {
@@ -583,14 +579,14 @@ public class WidgetUpdateService extends BaseIntentService {
                 // with the day or night values. The alpha comes from the same background-alpha
                 // setting.
                 color = config.getBackgroundAlpha();
-                if (toggleNightDay) {
+                if (nightHour) {
                     color = argbWithAlpha(color, config.getColor("nighttime.bkg.color"));
-                    computedInfo.setBackgroundColor(color);
-                    computedInfo.setTextColor(config.getColor("night.time.text.color"));
+                    widgetColors.setBackgroundColor(color);
+                    widgetColors.setTextColor(config.getColor("night.time.text.color"));
                 } else {
                     color = argbWithAlpha(color, config.getColor("daytime.bkg.color"));
-                    computedInfo.setBackgroundColor(color);
-                    computedInfo.setTextColor(config.getColor("day.time.text.color"));
+                    widgetColors.setBackgroundColor(color);
+                    widgetColors.setTextColor(config.getColor("day.time.text.color"));
                 }
             } else {
                 wallpaperType = WidgetBackground.Companion.fromName(config.getTheme());
@@ -601,8 +597,8 @@ public class WidgetUpdateService extends BaseIntentService {
                 }
             }
 
-            final WidgetRenderer networkWidgetRendererLand;
-            final WidgetRenderer networkWidgetRendererPort;
+            final WidgetRenderer landscapeRenderer;
+            final WidgetRenderer portraitRenderer;
 
             // Fixed bitmap sizes. Landscape is 156x96 and portrait is 208x68.
             final int landWidth = 156;
@@ -612,18 +608,18 @@ public class WidgetUpdateService extends BaseIntentService {
             // A BackgroundWidgetRenderer is used only when a background drawable was resolved.
             // Both orientations always make the same choice.
             if (background != null) {
-                networkWidgetRendererLand = new BackgroundWidgetRenderer(context, landWidth, landHeight);
+                landscapeRenderer = new BackgroundWidgetRenderer(context, landWidth, landHeight);
             } else {
-                networkWidgetRendererLand = new PlainWidgetRenderer(context, landWidth, landHeight);
+                landscapeRenderer = new PlainWidgetRenderer(context, landWidth, landHeight);
             }
 
             if (background != null) {
-                networkWidgetRendererPort = new BackgroundWidgetRenderer(context, portWidth, portHeight);
+                portraitRenderer = new BackgroundWidgetRenderer(context, portWidth, portHeight);
             } else {
-                networkWidgetRendererPort = new PlainWidgetRenderer(context, portWidth, portHeight);
+                portraitRenderer = new PlainWidgetRenderer(context, portWidth, portHeight);
             }
 
-            // compute renderer options and computed info
+            // compute renderer options
             rendererOptions.setTextStyle(config.getTextStyle());
             rendererOptions.setLayoutStyle(config.getLayoutStyle());
 
@@ -633,7 +629,7 @@ public class WidgetUpdateService extends BaseIntentService {
             }
             rendererOptions.prepare();
 
-            portraitBitmap = networkWidgetRendererPort.renderPortrait(timeInfo, computedInfo, rendererOptions, background);
+            portraitBitmap = portraitRenderer.renderPortrait(timeInfo, widgetColors, rendererOptions, background);
 
             // Runs after the portrait render, so portrait keeps the original padding and only
             // landscape gets the doubled value when there is no background drawable. Moving this
@@ -641,16 +637,16 @@ public class WidgetUpdateService extends BaseIntentService {
             if (background == null) {// leave some space around
                 rendererOptions.setPadding(rendererOptions.getPadding() * 2);
             }
-            landscapeBitmap = networkWidgetRendererLand.renderLandscape(timeInfo, computedInfo, rendererOptions, background);
+            landscapeBitmap = landscapeRenderer.renderLandscape(timeInfo, widgetColors, rendererOptions, background);
             return this;
         }
 
 
         private int argbWithAlpha(int alpha, int color) {
 
-            int red = android.graphics.Color.red(color);
-            int green = android.graphics.Color.green(color);
-            int blue = android.graphics.Color.blue(color);
+            int red = Color.red(color);
+            int green = Color.green(color);
+            int blue = Color.blue(color);
 
             // Scales a 0-100 percentage to 0-255 with integer division, so 50 gives 127 and 100
             // gives 255. The alpha already in color is discarded.
