@@ -49,7 +49,6 @@ class BillingClientLifecycle(
   private val scope: CoroutineScope
 ) : DefaultLifecycleObserver, BillingClientStateListener, ConsumeResponseListener, PurchasesUpdatedListener,
   BillingProvider<PurchaseInfo, SkuInfo>, PurchaseHistoryClient {
-  companion object {}
   
   /**
    * Built in onCreate; any method that touches it before then throws
@@ -179,8 +178,8 @@ class BillingClientLifecycle(
         builder.setOfferToken(token)
       }.build()
     )
-    val builder = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList)
-    val billingFlowParams = builder.build()
+    val billingFlowParams =
+      BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build()
     
     val billingResult = billingClient.launchBillingFlow(
       activity,
@@ -299,11 +298,11 @@ class BillingClientLifecycle(
     val responseCode = billingResult.responseCode
     val debugMessage = billingResult.debugMessage
     Logger.debug("onBillingSetupFinished: $responseCode $debugMessage")
-    // Cleared on every setup result. The -1 branch depends on this, because with the job still set
-    // onBillingServiceDisconnected would schedule nothing.
+    // Cleared on every setup result. The SERVICE_DISCONNECTED branch depends on this, because with
+    // the job still set onBillingServiceDisconnected would schedule nothing.
     reconnectJob = null
     when (responseCode) {
-      -1 -> onBillingServiceDisconnected()
+      BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> onBillingServiceDisconnected()
       
       BillingClient.BillingResponseCode.OK -> {
         // After a successful connection the backoff starts again at 1000 ms.

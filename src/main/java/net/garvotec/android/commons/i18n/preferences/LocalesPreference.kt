@@ -23,9 +23,9 @@ class LocalesPreference(context: Context, attrs: AttributeSet) : ListPreference(
 
         fun localizeNames(
             context: Context,
-            sequences: Array<out CharSequence?>?
+            localeCodes: Array<out CharSequence?>?
         ): Array<CharSequence> {
-            return sequences?.mapNotNull {
+            return localeCodes?.mapNotNull {
                 when {
                     // Null or blank codes become the localized default-language label, so every
                     // entry keeps its position; a null array gives an empty one.

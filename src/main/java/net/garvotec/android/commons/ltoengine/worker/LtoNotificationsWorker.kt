@@ -24,6 +24,7 @@ import billing.PurchaseHistoryRecord
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.seconds
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -39,8 +40,6 @@ import offers.OfferRepository
 import offers.OfferType
 
 import utils.Logger
-
-import kotlinx.coroutines.Dispatchers
 
 /**
  * Waits for the purchase history, reports it to the offer repository, then notifies the ongoing

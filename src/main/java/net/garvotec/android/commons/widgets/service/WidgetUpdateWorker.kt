@@ -20,7 +20,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
     BaseIntentService.createNotificationChannel(applicationContext)
     return ForegroundInfo(
       R.id.notification_widget_update,
-      NotificationCompat.Builder(applicationContext, "CHANNEL_ID_WIDGET_UPDATE_SERVICE")
+      NotificationCompat.Builder(applicationContext, BaseIntentService.CHANNEL_ID)
         .setContentTitle(
           applicationContext.getString(
             R.string.widget_update_notification
@@ -56,6 +56,4 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
     Logger.e("After update widget called")
     return Result.success()
   }
-
-  companion object
 }
