@@ -143,30 +143,30 @@ public class WidgetUpdateService extends BaseIntentService {
     /**
      * Normalizes timezone that is supplied by user
      *
-     * @param timezoneId tz to normalize
+     * @param tmpTz tz to normalize
      * @return normalize timezone
      */
-    public static String normalizeTimezone(String timezoneId) {
+    public static String normalizeTimezone(String tmpTz) {
         // Both spellings of a zero offset map to plain "GMT". A null id throws here and is never
         // turned into info.error.
-        if (timezoneId.equals("Etc/GMT\u00b100") || timezoneId.equals("Etc/GMT0")) {
+        if (tmpTz.equals("Etc/GMT\u00b100") || tmpTz.equals("Etc/GMT0")) {
             return "GMT";
         }
-        if (timezoneId.startsWith("Etc/GMT")) {
+        if (tmpTz.startsWith("Etc/GMT")) {
             // Turns a typographic minus sign into an ASCII hyphen first, so the sign checks below
             // also see offsets written with U+2212.
-            timezoneId = timezoneId.replace('\u2212', '-');
+            tmpTz = tmpTz.replace('\u2212', '-');
             // time zones that have to be inverted
-            if (timezoneId.startsWith("Etc/GMT+")) {
+            if (tmpTz.startsWith("Etc/GMT+")) {
                 // Etc/GMT zone names use the inverted POSIX sign, so a user-facing "+" offset must
                 // become "-" and back; "Etc/GMT+3" (UTC+3) turns into "Etc/GMT-3". substring(8)
                 // drops the eight characters of "Etc/GMT+" or "Etc/GMT-".
-                timezoneId = "Etc/GMT-" + timezoneId.substring(8);
-            } else if (timezoneId.startsWith("Etc/GMT-")) {
-                timezoneId = "Etc/GMT+" + timezoneId.substring(8);
+                tmpTz = "Etc/GMT-" + tmpTz.substring(8);
+            } else if (tmpTz.startsWith("Etc/GMT-")) {
+                tmpTz = "Etc/GMT+" + tmpTz.substring(8);
             }
         }
-        return timezoneId;
+        return tmpTz;
     }
 
     private PendingIntent createWidgetIntent(final Context context, final Class<? extends BaseConfigurationActivity> widgetClass,
@@ -338,12 +338,12 @@ public class WidgetUpdateService extends BaseIntentService {
 
 
     private String truncateTimezoneName(String timezoneName, Renderer renderer) {
-        int maxLength = renderer.getMaxTimezoneNameLength();
-        // Longer names are cut to maxLength-1 characters plus an ellipsis, so the result is exactly
-        // maxLength characters. With maxLength 10, "America/New_York" becomes "America/N…".
-        // maxLength must be at least 1, or substring throws.
-        if (timezoneName.length() > maxLength) {
-            timezoneName = timezoneName.substring(0, maxLength - 1) + "\u2026";
+        int sz = renderer.getMaxTimezoneNameLength();
+        // Longer names are cut to sz-1 characters plus an ellipsis, so the result is exactly sz
+        // characters. With sz 10, "America/New_York" becomes "America/N…". sz must be at least 1,
+        // or substring throws.
+        if (timezoneName.length() > sz) {
+            timezoneName = timezoneName.substring(0, sz - 1) + "\u2026";
         }
         return timezoneName;
     }
@@ -358,9 +358,9 @@ public class WidgetUpdateService extends BaseIntentService {
         // unspecified. An empty set still starts the service, with an empty array.
         final Set<Integer> uniqueIds = new HashSet<>();
 
-        for (Class<?> widgetClass : WIDGET_CLASSES) {
+        for (Class<?> clasz : WIDGET_CLASSES) {
             final int[] ids = AppWidgetManager.getInstance(context)
-                    .getAppWidgetIds(new ComponentName(context, widgetClass));
+                    .getAppWidgetIds(new ComponentName(context, clasz));
             for (int id : ids) {
                 uniqueIds.add(id);
             }
@@ -458,8 +458,8 @@ public class WidgetUpdateService extends BaseIntentService {
         }
     }
 
-    private static String getAmPm(final int hour) {
-        return hour < 12 ? "AM" : "PM";
+    private static String getAmPm(final int myHour) {
+        return myHour < 12 ? "AM" : "PM";
     }
 
     /**
